@@ -280,7 +280,7 @@ public class ConnectionUIAction {
             LOGGER.log(Level.SEVERE, "::ConnectionUIAction executeUIInvoke Starts::");
             Map<String, String> newHeaderMap = new HashMap<>();
             Map<String, String> newParamMap = new HashMap<>();
-            InvokeAction.executeInvokeURL(request.getParameter("connectionLinkName"), request.getParameter("url"), "GET", newHeaderMap, newParamMap, null, true, null, null);
+            ConnectorUIAPIResponse.fillResponseObject(ConnectorUIAPIResponse.getResponseObject(8001, true, InvokeAction.executeInvokeURL(request.getParameter("connectionLinkName"), request.getParameter("url"), "GET", newHeaderMap, newParamMap, null, true, null, null), response), response);
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "::Exception ConnectionUIAction executeUIInvoke::", ex);
             ConnectorUIAPIResponse.fillResponseObject(ConnectorUIAPIResponse.getResponseObject(8001, false, ex, response), response);
