@@ -84,7 +84,7 @@ public class ConnectionUIAction {
             LOGGER.log(Level.SEVERE, "::ConnectionUIAction GetUDSConnections ended::");
         } catch (Exception ex) {
             LOGGER.log(Level.SEVERE, "::ConnectionUIAction GetUDSConnections Exception Occured ::", ex);
-            ConnectionUIResponse.fillResponseObject(ConnectionUIResponse.getResponseObject(5004, false, ex, response), response);
+            ConnectionUIResponse.fillResponseObject(ConnectionUIResponse.getResponseObject(5003, false, ex, response), response);
         }
     }
 
@@ -204,6 +204,7 @@ public class ConnectionUIAction {
                 decryptSensitiveDat(authData);
             } catch (Exception ex) {
                 LOGGER.log(Level.SEVERE, ":: Exception Occurred in Decryption ::", ex);
+                throw ex;
             }
             request.setAttribute("dynamicValues", authData);
             DREUDSBean dreUserBean = OnpremiseUtil.getDREUDSBean();

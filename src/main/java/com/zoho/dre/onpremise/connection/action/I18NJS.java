@@ -19,6 +19,9 @@ public class I18NJS {
     public static void getI18n(HttpServletRequest request, HttpServletResponse response) {
         try {
             String baseName = ((request.getParameter("baseName") != null) ? request.getParameter("baseName") : "MessageResources");
+            if (!"MessageResources".equals(baseName)) {
+                throw new IllegalArgumentException("No message bundle " + baseName);
+            }
             Locale locale = ( ( request.getParameter("locale") != null ) ? LocaleUtils.toLocale(request.getParameter("locale")) : request.getLocale());
             ResourceBundle bundle = ResourceBundle.getBundle(baseName, locale);
             JSONObject json = new JSONObject();

@@ -161,6 +161,6 @@ public class ConnectionServletTest {
     @Test
     public void messagesOfTheBundle() throws Exception {
         assertTrue(call("GET", "/dre/i18n", "locale", "en").getJSONObject("data").has("NO_CONNECTION_EXISTS"));
-        assertEquals("failure", call("GET", "/dre/i18n", "locale", "en", "baseName", "Nope").getString("status"));
+        assertEquals("failure", call("GET", "/dre/i18n", "locale", "en", "baseName", "javax.servlet.LocalStrings").getString("status"));
     }
 }
